@@ -432,6 +432,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
 						Log.d("LEOPARD", "Serial_number: " + preferenceInfo.serial_number);
 						Log.i("Phone Number", "Number = " + MainActivity.phoneNumber);
 
+						getMsgFromTerminal = false;
 						SendSMS(MainActivity.phoneNumber, "SN=" + preferenceInfo.serial_number + "&" + CMD_START_VERSION_CHECK);
 						mHandler.sendEmptyMessageDelayed(CFG_GET_VERSION, 90 * 1000);
 						waitDialog.setTitle(context.getResources().getString(R.string.system_ver));

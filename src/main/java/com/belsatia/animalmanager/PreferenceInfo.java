@@ -281,8 +281,8 @@ class PreferenceInfo {
 	}
 	
 	/**
-	 * Shifts entries from index onward one slot to the left. index must be at least 1, since slot
-	 * i-1 is written. The list size does not change.
+	 * Shifts entries from index onward one slot to the left and empties the last slot. index must
+	 * be at least 1, since slot i-1 is written. The list size does not change.
 	 */
 	public void deleteSort(int index)
 	{
@@ -290,6 +290,7 @@ class PreferenceInfo {
 			String receiver = sms_receiver.get(i);
 			sms_receiver.set(i - 1, receiver);
 		}
+		sms_receiver.set(sms_receiver.size() - 1, "");
 	}
 	
 	/**

@@ -3,11 +3,14 @@ package com.belsatia.animalmanager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -81,15 +85,33 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Starts the app with a stored serial and signs in on the login screen it opens. */
+    /** Starts the app and signs in on the login screen it opens. */
     MainActivity startSignedIn() {
-        Common.setSerialNumber(app(), SERIAL);
         startApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.login_id)).setText(TERMINAL);
         login.findViewById(R.id.loginBtn).performClick();
         return main;
+    }
+
+    /** Starts the app signed in, taps a main menu button and brings up the screen it starts. */
+    <T extends Activity> T open(int button, Class<T> screen) {
+        startSignedIn().findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static void click(PreferenceActivity screen, String key) {
+        Preference pref = screen.findPreference(key);
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        idle();
+    }
+
+    /** What an edit or list preference's dialog does on OK. */
+    static void change(PreferenceActivity screen, String key, Object value) {
+        Preference pref = screen.findPreference(key);
+        pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+        idle();
     }
 
     /** Delivers a text from the given number as the radio would. */
@@ -140,6 +162,10 @@ public abstract class AppTest {
 
     static String text(int id) {
         return app().getString(id);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static AlertDialog latestAlert() {

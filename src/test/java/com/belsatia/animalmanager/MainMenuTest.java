@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -94,7 +93,7 @@ public class MainMenuTest extends AppTest {
         startApp();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         login.findViewById(R.id.loginBtn).performClick();
-        assertEquals(text(R.string.login_fail_phoneno), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.login_fail_phoneno), toast());
         assertFalse(login.isFinishing());
         assertEquals("", MainActivity.phoneNumber);
 
@@ -102,6 +101,12 @@ public class MainMenuTest extends AppTest {
         login.findViewById(R.id.loginBtn).performClick();
         assertEquals(TERMINAL, MainActivity.phoneNumber);
         assertTrue(login.isFinishing());
+    }
+
+    @Override
+    MainActivity startSignedIn() {
+        Common.setSerialNumber(app(), SERIAL);
+        return super.startSignedIn();
     }
 
     @Test
