@@ -302,7 +302,7 @@ public class EnvirActivity extends PreferenceActivity {
 					getMsgFromTerminal = true;
 					boolean _teflg = false;
 					for (int i = 0; i < Common.GETSENDATA_MAX; i++) {
-						_teflg = MessageBody.equals(Common.TE_TOKEN + String.valueOf(i));
+						_teflg = MessageBody.contains(Common.TE_TOKEN + String.valueOf(i));
 						if (_teflg)
 							break;
 					}
