@@ -378,8 +378,8 @@ class PreferenceShop {
 	}
 	
 	/**
-	 * Shifts slots from phoneidx onward down by one, so phoneidx must be at least 1. The list
-	 * length is unchanged and nothing is saved.
+	 * Shifts slots from phoneidx onward down by one, so phoneidx must be at least 1, then empties
+	 * the last slot and saves. The list length is unchanged.
 	 */
 	public void deleteShopPhoneSort(int shopidx, int phoneidx) {
 		ShopInfo pinfo = info.get(shopidx);
@@ -393,6 +393,7 @@ class PreferenceShop {
 			pinfo.sms_check.set(i-1, smsflg);
 			pinfo.voice_check.set(i-1, voiceflg);
 		}
+		deleteShopPhone(shopidx, pinfo.adjacency_shop_phone.size() - 1);
 	}
 	
 	public boolean checkShopPhone(int shopidx, int phoneidx, boolean flg) {

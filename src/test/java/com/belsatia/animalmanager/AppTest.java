@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.telephony.SmsManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -170,6 +171,14 @@ public abstract class AppTest {
 
     static AlertDialog latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static EditText edit(AlertDialog dialog, int id) {
+        return (EditText) dialog.findViewById(id);
+    }
+
+    static CheckBox box(AlertDialog dialog, int id) {
+        return (CheckBox) dialog.findViewById(id);
     }
 
     static String alertMessage() {

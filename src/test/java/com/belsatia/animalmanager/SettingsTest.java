@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.preference.Preference;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
@@ -36,14 +34,6 @@ public class SettingsTest extends AppTest {
 
     String summary(int index, String marks) {
         return String.format(text(R.string.admin_receive_phone_no_summary), index) + " [" + marks + "]";
-    }
-
-    EditText edit(AlertDialog dialog, int id) {
-        return (EditText) dialog.findViewById(id);
-    }
-
-    CheckBox box(AlertDialog dialog, int id) {
-        return (CheckBox) dialog.findViewById(id);
     }
 
     @Test
