@@ -56,7 +56,6 @@ public abstract class AppTest {
         }
     }
 
-    ActivityController<MainActivity> mainController;
     MainActivity main;
 
     @Before
@@ -75,7 +74,7 @@ public abstract class AppTest {
     MainActivity startApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launch.setClass(app(), MainActivity.class);
-        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
         main = mainController.get();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         shadowOf(app()).grantPermissions(asked);
