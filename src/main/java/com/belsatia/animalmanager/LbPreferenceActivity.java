@@ -122,6 +122,8 @@ public class LbPreferenceActivity extends PreferenceActivity {
                             if (waitDialog.isShowing())
                                 waitDialog.cancel();
                         } else if (MessageBody.contains(Common.PARSER_HEADER_STR + " VER=")) {
+                            if (waitDialog.isShowing())
+                                waitDialog.cancel();
                             int updateVer = 0;
                             String[] _splitstr = MessageBody.split("=");
 
@@ -161,6 +163,8 @@ public class LbPreferenceActivity extends PreferenceActivity {
                                 Common.alertDialogShow(mActivity, alert);
                             }
                         } else if (MessageBody.contains("UNKNOWN")) {
+                            if (waitDialog.isShowing())
+                                waitDialog.cancel();
                             AlertDialog.Builder alert = new AlertDialog.Builder(LbPreferenceActivity.this);
                             alert.setTitle(context.getResources().getString(R.string.upgrade_title));
                             alert.setMessage(context.getResources().getString(R.string.upgrade_desc1));

@@ -185,23 +185,22 @@ class PreferenceInfo {
 				Log.d(TAG, "heritageThings = " + heritageThings);
 			}
 			
-			// TE, AS and MS values also overwrite heritageThings before being passed to Common.
 			if( tokenStr.contains("TE") ) {
-				heritageThings = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
-				Log.d("appdebug", "Te heritageThings = " + heritageThings);
-			Common.setTeValue(context, heritageThings);
+				String value = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
+				Log.d("appdebug", "Te value = " + value);
+			Common.setTeValue(context, value);
 			}
 			
 			if( tokenStr.contains("AS") ) {
-				heritageThings = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
-				Log.d("appdebug", "As heritageThings = " + heritageThings);
-				Common.setAsValue(context, heritageThings);
+				String value = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
+				Log.d("appdebug", "As value = " + value);
+				Common.setAsValue(context, value);
 			}
 			
 			if( tokenStr.contains("MS") ) {
-				heritageThings = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
-				Log.d("appdebug", "Ms heritageThings = " + heritageThings);
-				Common.setMsValue(context, heritageThings);
+				String value = elementStr.substring(elementStr.indexOf('=') + 1, elementStr.length());
+				Log.d("appdebug", "Ms value = " + value);
+				Common.setMsValue(context, value);
 			}
 
 			

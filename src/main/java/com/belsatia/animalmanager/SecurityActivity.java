@@ -154,6 +154,8 @@ public class SecurityActivity extends PreferenceActivity
 		mAsGetStartMin = getStartEndMin(_asstart);
 		mAsGetEndHour = getStartEndHour(_asend);
 		mAsGetEndMin = getStartEndMin(_asend);
+		mStartTime = String.valueOf(_asstart);
+		mEndTime = String.valueOf(_asend);
 		
 		mAutoPrefSwitch = (SwitchPreference)findPreference("autokey");
 		mAutoPrefSwitch.setChecked(_asenable == 1);

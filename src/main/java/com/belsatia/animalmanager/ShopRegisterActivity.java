@@ -153,7 +153,12 @@ public class ShopRegisterActivity extends PreferenceActivity {
     AdapterView.OnItemClickListener onClickListItem = new AdapterView.OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The list shows only non-empty slots, so each empty slot before the row moves the index on.
 			selectedPhoneIndex = position;
+			ShopInfo _shop = preferenceShop.info.get(selectedShopIndex);
+			for(int i=0;i<=selectedPhoneIndex;i++)
+				if(_shop.adjacency_shop_phone.get(i).isEmpty())
+					selectedPhoneIndex++;
 			createShopRegister2Dialog(false);
 		}
     };

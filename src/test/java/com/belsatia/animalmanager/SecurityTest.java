@@ -62,4 +62,19 @@ public class SecurityTest extends AppTest {
         assertEquals("0", Common.getMsValue(app()));
         assertEquals(text(R.string.save_success), toast());
     }
+
+    @Test
+    public void savingKeepsTheStoredTimesThatAreNotPicked() {
+        Common.setSerialNumber(app(), SERIAL);
+        Common.setAsValue(app(), "1 730 1800");
+        Common.setMsValue(app(), "0");
+        screen = open(R.id.SecurityBtn, SecurityActivity.class);
+        switchOf("menualkey").setChecked(true);
+        click(screen, "setsecuritykey");
+        assertEquals("SN=" + SERIAL + "&AS=1 730 1800&MS=1", lastText());
+        assertEquals("1 730 1800", Common.getAsValue(app()));
+        pick("autoendkey", 19, 0);
+        click(screen, "setsecuritykey");
+        assertEquals("SN=" + SERIAL + "&AS=1 730 1900&MS=1", lastText());
+    }
 }

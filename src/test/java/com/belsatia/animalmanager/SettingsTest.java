@@ -215,6 +215,30 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aVersionAnswerClosesTheWaitDialog() {
+        openAndImport(IMPORT);
+        for (String answer : new String[] {"SCOL: VER=8", "SCOL: UNKNOWN", "SCOL: VER=11"}) {
+            click(screen, "setSetupPref");
+            assertTrue(screen.waitDialog.isShowing());
+            reply(answer);
+            assertFalse(screen.waitDialog.isShowing());
+        }
+        pressOk();
+        assertTrue(screen.waitDialog.isShowing());
+    }
+
+    @Test
+    public void theSecondImportReplyKeepsTheHeritageMark() {
+        Common.setSerialNumber(app(), SERIAL);
+        screen = open(R.id.SetupBtn, LbPreferenceActivity.class);
+        reply(IMPORT.replace("A1=0", "A1=1"));
+        reply("SCOL: TE=1 31 4&AS=0 2230 0700&MS=0");
+        assertEquals("0 2230 0700", Common.getAsValue(app()));
+        click(screen, "addressPref");
+        assertTrue(box(latestAlert(), R.id.checkbox2).isChecked());
+    }
+
+    @Test
     public void backWritesTheSettingsFile() throws Exception {
         openAndImport(IMPORT);
         screen.onBackPressed();

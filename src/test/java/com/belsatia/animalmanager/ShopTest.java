@@ -224,6 +224,23 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void aRowAfterAnEmptySlotOpensAndDeletesItsOwnNumber() {
+        openAndImport();
+        requestNumbers(editFirstShop());
+        AlertDialog shop = editFirstShop();
+        shop.findViewById(R.id.numappendbtn).performClick();
+        latestAlert().findViewById(R.id.radiobtn2).performClick();
+        edit(latestAlert(), R.id.phone_number).setText("0109");
+        pressOk();
+        ((ListView) shop.findViewById(R.id.phonelistview)).performItemClick(null, 1, 1);
+        assertEquals("0109", edit(latestAlert(), R.id.phone_number).getText().toString());
+        latestAlert().findViewById(R.id.deletebtn).performClick();
+        idle();
+        pressOk();
+        assertEquals(Arrays.asList("01011112222", "", ""), firstShop().adjacency_shop_phone);
+    }
+
+    @Test
     public void decodeSkipsBadIndexesAndStopsAtAPartWithoutEquals() {
         screen = open(R.id.ShopRegisterBtn, ShopRegisterActivity.class);
         PreferenceShop shops = screen.preferenceShop;
