@@ -224,7 +224,8 @@ public class EnvirActivity extends PreferenceActivity {
 							
 							// The timeout is not removed when a reply arrives. It still fires
 							// after 60 s, closes the wait dialog if it is open, and reports
-							// failure only when no reply was seen.
+							// failure only when no reply was seen. A new query replaces it.
+							mHandler.removeMessages(EnvirActivity.CFG_GET_TIME_OUT);
 							mHandler.sendEmptyMessageDelayed(EnvirActivity.CFG_GET_TIME_OUT, 60000L);
 							
 							waitDialog.setTitle(mActivity.getResources().getString(R.string.set_manager));

@@ -186,9 +186,11 @@ public class MainActivity extends Activity {
 		Intent _intent = getIntent();
 		if(_intent != null){
 			String _action = _intent.getAction();
-			// A VIEW intent is a deep link. It opens the app named by linkpackagename if
+			// A VIEW intent naming linkpackagename is a deep link. It opens that app if
 			// installed, otherwise its market page, then finishes without building this screen.
-			if(Intent.ACTION_VIEW.equals(_action)){
+			// Any other intent starts the app as usual.
+			if(Intent.ACTION_VIEW.equals(_action) && _intent.getData() != null
+					&& _intent.getData().getQueryParameter("linkpackagename") != null){
 				String _campackage = _intent.getData().getQueryParameter("linkpackagename");
 				Log.d("deeplink","linkpackagename = "+_campackage);
 
@@ -326,11 +328,10 @@ if(Build.VERSION.SDK_INT < 23){
                     if(MessageBody.contains(Common.PARSER_HEADER_STR)){
                         Log.i("LEOPARD","Receive Msg : "+MessageBody);
                         getMsgFromTerminal = true;
-                        // Only the test and diagnosis timeouts are removed. The upgrade timeout
-                        // still fires, but because getMsgFromTerminal is now true it only closes
-                        // the wait dialog and shows no failure alert.
+                        // Every pending timeout is removed, so none can close a later wait.
                         mHandler.removeMessages(TERMINAL_VIRTUAL_TEST_TIMEOUT);
                         mHandler.removeMessages(TERMINAL_SYSTEM_CHECK_TIMEOUT);
+                        mHandler.removeMessages(TERMINAL_SYSTEM_UPGRADE);
                         // A reply containing the header followed by " OK" shows no result dialog;
                         // it only closes the wait dialog below.
                         if (MessageBody.contains(Common.PARSER_HEADER_STR + " OK") == false) {
@@ -526,8 +527,8 @@ if(Build.VERSION.SDK_INT < 23){
 						getMsgFromTerminal = false;
 						dialog.dismiss();
 						preferenceInfo.getPrefs();
-						// For serial "123" the text is "SN=123&CM=UPGRADE"; a reply never cancels
-						// this timeout, but it does silence its alert.
+						// For serial "123" the text is "SN=123&CM=UPGRADE"; a reply cancels
+						// this timeout.
 						SendSMS( phoneNumber, "SN=" + preferenceInfo.serial_number+"&"+CMD_START_UPGRADE);
                         mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE, 90000);
                         waitDialog.setTitle(context.getResources().getString(R.string.upgrade_title));

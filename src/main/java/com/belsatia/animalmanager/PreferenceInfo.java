@@ -411,9 +411,12 @@ class PreferenceInfo {
             File configFile = new File( root, "PN_" + phoneNumber + ".cfg" );
 
             FileWriter writer = new FileWriter(configFile);
-            writer.append(body);
-            writer.flush();
-            writer.close();
+            try {
+            	writer.append(body);
+            	writer.flush();
+            } finally {
+            	writer.close();
+            }
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
@@ -436,7 +439,7 @@ class PreferenceInfo {
 		        if( fname.contains(".cfg") ) {
 		        	if( file.getName().contains("PN_") ) {
 			        	//Load to preference
-				        BufferedReader buffer;
+				        BufferedReader buffer = null;
 				        String line;
 					    try{
 							buffer = new BufferedReader( new FileReader(file));
@@ -474,6 +477,11 @@ class PreferenceInfo {
 					
 							buffer.close();
 						}catch(Exception e) {
+							try {
+								if( buffer != null )
+									buffer.close();
+							} catch(IOException ce) {
+							}
 							return -1;
 						}
 				   }

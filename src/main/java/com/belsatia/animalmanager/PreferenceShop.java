@@ -132,22 +132,22 @@ class PreferenceShop {
 	    			phoneNumber = tmpstr.substring(1, tmpstr.indexOf(" "));
 	    			title = tmpstr.substring(tmpstr.indexOf(" ")+1);
 	    			title = title.replace("\"", "");
-	    		}else {
+	    		}else if(!tmpstr.isEmpty()) {
 	    			phoneNumber = tmpstr.substring(1);
 	    		}
 
 	    		// M means SMS only, C voice only, T both, N neither. Any other letter leaves both
-	    		// false. encodeMsg writes the same letters.
-	    		if(tmpstr.charAt(0) == 'M') {
+	    		// false, as does an empty slot. encodeMsg writes the same letters.
+	    		if(tmpstr.startsWith("M")) {
 	    			smsflg = true;
 	    			voiceflg = false;
-	    		} else if(tmpstr.charAt(0) == 'C') {
+	    		} else if(tmpstr.startsWith("C")) {
 	    			smsflg = false;
 	    			voiceflg = true;
-	    		} else if(tmpstr.charAt(0) == 'T') {
+	    		} else if(tmpstr.startsWith("T")) {
 	    			smsflg = true;
 	    			voiceflg = true;
-	    		} else if(tmpstr.charAt(0) == 'N') {
+	    		} else if(tmpstr.startsWith("N")) {
 	    			smsflg = false;
 	    			voiceflg = false;
 	    		}

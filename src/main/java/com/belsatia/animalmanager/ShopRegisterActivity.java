@@ -224,11 +224,12 @@ public class ShopRegisterActivity extends PreferenceActivity {
 		        	   Log.d("devtag","ShopRegisterActivity MessageBody = "+MessageBody);
 		        	   // Only bodies containing Common.PARSER_HEADER_STR are handled. Setting
 		        	   // getMsgFromTerminal here makes any timeout that still fires close the wait
-		        	   // dialog without a failure alert; CFG_GET_TIME_OUT is not removed, so this
-		        	   // flag is what silences it.
+		        	   // dialog without a failure alert; the import timeout is removed here, so it
+		        	   // cannot close a later wait.
 		        	   if(MessageBody.contains(Common.PARSER_HEADER_STR)){
 		        		   getMsgFromTerminal = true;
 		        		   mHandler.removeMessages(CFG_GET_VERSION);
+		        		   mHandler.removeMessages(CFG_GET_TIME_OUT);
 		        		   // The branches run in this order. A body that contains "OK" anywhere is
 		        		   // taken as an acknowledgement, so the later branches only see bodies
 		        		   // without it. Any header body that matches none of them falls through

@@ -167,7 +167,7 @@ public class MainMenuTest extends AppTest {
             reply(r[0]);
             assertEquals(r[1], alertMessage());
             assertFalse(main.waitDialog.isShowing());
-            // the upgrade timeout still runs out, silently
+            // no timeout alert follows the reply
             wait(90);
             assertEquals(r[1], alertMessage());
         }
@@ -175,6 +175,16 @@ public class MainMenuTest extends AppTest {
         pressOk();
         wait(90);
         assertEquals(text(R.string.system_upgrade_fail), alertMessage());
+
+        // an answered upgrade leaves a later check its own wait
+        main.findViewById(R.id.UpgradeBtn).performClick();
+        pressOk();
+        reply("SCOL: LATEST");
+        wait(30);
+        main.findViewById(R.id.SystemCheckBtn).performClick();
+        pressOk();
+        wait(61);
+        assertTrue(main.waitDialog.isShowing());
     }
 
     @Test

@@ -139,9 +139,12 @@ public class ShopTest extends AppTest {
         reply("SCOL: OK");
         assertFalse(screen.waitDialog.isShowing());
 
+        wait(30);
         dialog.findViewById(R.id.sendbtn).performClick();
         pressOk();
-        wait(90);
+        wait(61);
+        assertTrue(screen.waitDialog.isShowing());
+        wait(30);
         assertEquals(text(R.string.setting_send_fail), alertMessage());
     }
 
@@ -244,11 +247,11 @@ public class ShopTest extends AppTest {
     public void decodeSkipsBadIndexesAndStopsAtAPartWithoutEquals() {
         screen = open(R.id.ShopRegisterBtn, ShopRegisterActivity.class);
         PreferenceShop shops = screen.preferenceShop;
-        shops.decodeMessage("SCOL: STX=1 \"Bad\"&ST100=1 \"Far\"&ST0=3 \"A\"&ST0-10=M01&ST0-0=N0102 \"Z\"&END&ST1=4 \"Late\"", screen);
+        shops.decodeMessage("SCOL: STX=1 \"Bad\"&ST100=1 \"Far\"&ST0=3 \"A\"&ST0-10=M01&ST0-0=N0102 \"Z\"&ST0-1=&ST0-2=C0103&END&ST1=4 \"Late\"", screen);
         assertEquals(1, shops.info.size());
         ShopInfo shop = shops.info.get(0);
         assertEquals(Arrays.asList("A", "0", "3"), Arrays.asList(shop.shop_name, shop.router_no, shop.sensor_no));
-        assertEquals(Arrays.asList("0102"), shop.adjacency_shop_phone);
+        assertEquals(Arrays.asList("0102", "", "0103"), shop.adjacency_shop_phone);
         assertEquals("Z", shop.adjacency_shop_title.get(0));
         assertFalse(shop.sms_check.get(0) || shop.voice_check.get(0));
     }
