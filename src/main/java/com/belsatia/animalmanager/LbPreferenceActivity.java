@@ -263,7 +263,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
 
         getCfgFlg = true;
         getMsgFromTerminal = false;
-        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 90 * 1000);
+        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
         waitDialog.setTitle(context.getResources().getString(R.string.setting_import));
         waitDialog.setMessage(context.getResources().getString(R.string.setting_import_wait));
         waitDialog.setCancelable(false);
@@ -280,7 +280,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
     getCfgFlg = false;
     
     getMsgFromTerminal = false;
-    mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 90 * 1000);
+    mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
     waitDialog.setTitle(context.getResources().getString(R.string.setting_import));
     waitDialog.setMessage(context.getResources().getString(R.string.setting_import_wait));
     waitDialog.setCancelable(false);
@@ -299,7 +299,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
         // save terminal informations
         SendSMS(MainActivity.phoneNumber, "SN=" + preferenceInfo.serial_number + "&CM=SAVECFG");
 
-        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, 90 * 1000);
+        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, Common.RECEIVE_DURATION);
 
         waitDialog.setTitle(context.getResources().getString(R.string.setting_send2));
         waitDialog.setMessage(context.getResources().getString(R.string.setting_sending_wait));
@@ -438,7 +438,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
 
 						getMsgFromTerminal = false;
 						SendSMS(MainActivity.phoneNumber, "SN=" + preferenceInfo.serial_number + "&" + CMD_START_VERSION_CHECK);
-						mHandler.sendEmptyMessageDelayed(CFG_GET_VERSION, 90 * 1000);
+						mHandler.sendEmptyMessageDelayed(CFG_GET_VERSION, Common.RECEIVE_DURATION);
 						waitDialog.setTitle(context.getResources().getString(R.string.system_ver));
 						waitDialog.setMessage(context.getResources().getString(R.string.system_ver_wait));
 						waitDialog.setCancelable(false);

@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 			for(int i=0; i<grantResults.length; i++){
 			// On API 23 every requested permission must be granted, and a single denial closes the
 			// activity.
-			if(Build.VERSION.SDK_INT == 23){
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
 					if(grantResults[i] == PackageManager.PERMISSION_DENIED){
 						finish();
 						return;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 			// Example: SMS already granted gives 1 from onCreate; granting both storage
 			// permissions adds 2, making 3, which is at least 2. With no prior grant, two granted
 			// results are needed.
-			if(Build.VERSION.SDK_INT > 23){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 				if(mypermission_check_count < MY_PERMISSIONS_GRANTED_MINNUM){
 					finish();
 					return;
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 		}
 
 // Below API 23 permissions are granted at install time, so startup goes straight to createStart.
-if(Build.VERSION.SDK_INT < 23){
+if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 	createStart();
 }else{
 
@@ -221,7 +221,7 @@ if(Build.VERSION.SDK_INT < 23){
 			_permissionflg[i] = ContextCompat.checkSelfPermission(this,_permissions[i]);
 		}
 		// Only one increment is possible here, even when both groups are already granted.
-		if(Build.VERSION.SDK_INT > 23) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			// one already granted SMS or storage permission counts once
 			if (_permissionflg[0] == PackageManager.PERMISSION_GRANTED || _permissionflg[1] == PackageManager.PERMISSION_GRANTED) {
 				mypermission_check_count++;
@@ -234,7 +234,7 @@ if(Build.VERSION.SDK_INT < 23){
 		for(int i=0; i<_permissionflg.length; i++){
 			if(_permissionflg[i] == PackageManager.PERMISSION_DENIED){
 				// API 23 requests every denied permission individually.
-				if(Build.VERSION.SDK_INT == 23) {
+				if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 					_liststr.add(_permissions[i]);
 				}else{
 					// Above API 23 a group is requested only when both of its permissions are
@@ -419,9 +419,9 @@ if(Build.VERSION.SDK_INT < 23){
 
 							// For a serial number "123" the text is "SN=123&CM=DIAG".
 							SendSMS( phoneNumber, "SN=" + preferenceInfo.serial_number +"&"+CMD_START_SYSTEM_CHECK);
-								// 90000 ms gives the terminal 90 seconds to answer before
+								// RECEIVE_DURATION gives the terminal 90 seconds to answer before
 								// TERMINAL_SYSTEM_CHECK_TIMEOUT reports failure.
-								mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_CHECK_TIMEOUT, 90000);
+								mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_CHECK_TIMEOUT, Common.RECEIVE_DURATION);
 								waitDialog.setTitle(context.getResources().getString(R.string.system_check));
 								waitDialog.setMessage(context.getResources().getString(R.string.system_check_wait));
 								// Not cancelable, so only a header reply or the 90-second timeout
@@ -479,7 +479,7 @@ if(Build.VERSION.SDK_INT < 23){
 						// For serial "123" the text is "SN=123&CM=TEST";
 						// TERMINAL_VIRTUAL_TEST_TIMEOUT follows after 90 seconds.
 						SendSMS( phoneNumber, "SN=" + preferenceInfo.serial_number +"&"+CMD_START_VIRTUAL_TEST);
-						mHandler.sendEmptyMessageDelayed(TERMINAL_VIRTUAL_TEST_TIMEOUT, 90000);
+						mHandler.sendEmptyMessageDelayed(TERMINAL_VIRTUAL_TEST_TIMEOUT, Common.RECEIVE_DURATION);
 						waitDialog.setTitle(context.getResources().getString(R.string.testtest_title));
 						waitDialog.setMessage(context.getResources().getString(R.string.testtest_wait));
 						waitDialog.setCancelable(false);
@@ -530,7 +530,7 @@ if(Build.VERSION.SDK_INT < 23){
 						// For serial "123" the text is "SN=123&CM=UPGRADE"; a reply cancels
 						// this timeout.
 						SendSMS( phoneNumber, "SN=" + preferenceInfo.serial_number+"&"+CMD_START_UPGRADE);
-                        mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE, 90000);
+                        mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE, Common.RECEIVE_DURATION);
                         waitDialog.setTitle(context.getResources().getString(R.string.upgrade_title));
                         waitDialog.setMessage(context.getResources().getString(R.string.upgrade_wait));
                         waitDialog.setCancelable(false);

@@ -248,7 +248,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 		        			   String numberString = MessageBody.substring(MessageBody.indexOf("=")+1);
 		        			   // Version 10 or higher leads to the send confirmation. Lower
 		        			   // versions cancel the wait and show the upgrade notice instead.
-		        			   if (Integer.parseInt(numberString) >= Integer.parseInt("10")){
+		        			   if (Integer.parseInt(numberString) >= 10){
 			        			   AlertDialog.Builder alert = new AlertDialog.Builder(ShopRegisterActivity.this);
 			        			   alert.setTitle(context.getResources().getString(R.string.setting_send2));
 			    	    			    
@@ -269,7 +269,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	        				    			SendSMS(MainActivity.phoneNumber,"SN="+preferenceShop.serial_number+"&CM=SAVECFG");  
 	        				    			mHandler.sendEmptyMessage(0);
 	        				     	
-	        				    			mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, 90 * 1000); 
+	        				    			mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, Common.RECEIVE_DURATION); 
 	        				    			waitDialog.setTitle(context.getResources().getString(R.string.setting_send2));
 	        				    			waitDialog.setMessage(context.getResources().getString(R.string.setting_sending_wait));
 	        				    			waitDialog.setCancelable(false);
@@ -397,7 +397,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
    	 	Log.d("LEOPARD", "Phone : "+MainActivity.phoneNumber + " Messgae: "+CMD_GET);
    	 	SendSMS(MainActivity.phoneNumber,"SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMNAD);
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
-		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 90 * 1000);     	        	        	        	 	
+		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);     	        	        	        	 	
 		waitDialog.setTitle(context.getResources().getString(R.string.setting_import));
 		waitDialog.setMessage(context.getResources().getString(R.string.setting_import_wait));
 		waitDialog.setCancelable(false);
@@ -412,7 +412,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
    	 	Log.d("LEOPARD", "Phone : "+MainActivity.phoneNumber + " Message: "+CMD_GET);
    	 	SendSMS(MainActivity.phoneNumber,CMD_GET);
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
-		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 90 * 1000);     	        	        	        	 	
+		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);     	        	        	        	 	
 		waitDialog.setTitle(context.getResources().getString(R.string.list_title));
 		waitDialog.setMessage(context.getResources().getString(R.string.list_wait));
 		waitDialog.setCancelable(false);
@@ -742,7 +742,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	    	    			SendSMS(MainActivity.phoneNumber,"SN="+preferenceShop.serial_number+"&CM=SAVECFG");  
 	    	    			mHandler.sendEmptyMessage(0);
 	    	     			
-	    	    		    mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, 90 * 1000); 
+	    	    		    mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, Common.RECEIVE_DURATION); 
 	    	    			waitDialog.setTitle(context.getResources().getString(R.string.list_send));
 	    	    			waitDialog.setMessage(context.getResources().getString(R.string.list_send_wait));
 	    	    			waitDialog.setCancelable(false);
@@ -774,9 +774,9 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	    					dialog.dismiss();  
 	    					getServerPhoneSetting();
 	    					shopRegister1Dialog.dismiss();
-	    					// The flag becomes 1 after an import request. The append button only
-	    					// opens the entry dialog when the flag is 2.
-	    					preferenceShop.info.get(selectedShopIndex).phoneimport_flg = 1;
+	    					// The flag becomes PHONEIMPORT_BTN_CLICK after an import request. The
+	    					// append button only opens the entry dialog once it is PHONEIMPORT_OK.
+	    					preferenceShop.info.get(selectedShopIndex).phoneimport_flg = PreferenceShop.PHONEIMPORT_BTN_CLICK;
 						}
     			});
 					alert.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -824,10 +824,10 @@ public class ShopRegisterActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {	
 				ShopInfo _shop = preferenceShop.info.get(selectedShopIndex);
-				if(_shop.phoneimport_flg == 2){
-					// A shop holds at most 10 phone entries. A new entry takes the index equal to
-					// the current size.
-					if(_shop.adjacency_shop_phone.size() >= 10){
+				if(_shop.phoneimport_flg == PreferenceShop.PHONEIMPORT_OK){
+					// A shop holds at most PHONE_APPEND_MAX phone entries. A new entry takes the
+					// index equal to the current size.
+					if(_shop.adjacency_shop_phone.size() >= preferenceShop.PHONE_APPEND_MAX){
 						Toast.makeText(mActivity, mActivity.getResources().getString(R.string.append_list_no_desc), Toast.LENGTH_LONG).show();			
 					}else{
 						selectedPhoneIndex = _shop.adjacency_shop_phone.size();
