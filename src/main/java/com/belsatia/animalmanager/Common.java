@@ -106,10 +106,8 @@ public class Common {
 	}
 	
 	public static String getSerialNumber(Context ctx) {
-		String _retstr = "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		_retstr = prefs.getString("serialPref", "");
-		return _retstr;
+		return prefs.getString("serialPref", "");
 	}
 	
 	public static void setTeValue(Context ctx, String serialnumber) {
@@ -120,12 +118,10 @@ public class Common {
 	}
 	
 	public static String getTeValue(Context ctx) {
-		String _retstr = "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// Stored as "<alarm way> <high> <low>". The default keeps three tokens, because
 		// viewSetupWindow indexes all three.
-		_retstr = prefs.getString("tePref", "0 0 0");
-		return _retstr;
+		return prefs.getString("tePref", "0 0 0");
 	}
 	
 	public static void setAsValue(Context ctx, String serialnumber) {
@@ -136,10 +132,8 @@ public class Common {
 	}
 	
 	public static String getAsValue(Context ctx) {
-		String _retstr = "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		_retstr = prefs.getString("asPref", "0 0 0");
-		return _retstr;
+		return prefs.getString("asPref", "0 0 0");
 	}
 	
 	public static void setMsValue(Context ctx, String serialnumber) {
@@ -150,10 +144,8 @@ public class Common {
 	}
 	
 	public static String getMsValue(Context ctx) {
-		String _retstr = "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		_retstr = prefs.getString("msPref", "0");
-		return _retstr;
+		return prefs.getString("msPref", "0");
 	}
 	
 	/**

@@ -106,10 +106,10 @@ public class EnvirActivity extends PreferenceActivity {
 		String _tehigh = _teparser[TE_DATA_INDEX_HIGH].trim();
 		String _telow = _teparser[TE_DATA_INDEX_LOW].trim();
 		
-		Preference _getenvirpreference = (Preference)findPreference("getevirkey");
+		Preference _getenvirpreference = findPreference("getevirkey");
 		_getenvirpreference.setOnPreferenceClickListener(onPreClickListener);
 		
-		Preference _setenvirpreference = (Preference)findPreference("setevirkey");
+		Preference _setenvirpreference = findPreference("setevirkey");
 		_setenvirpreference.setOnPreferenceClickListener(onPreClickListener);
 		
 		// Both temperature preferences must be assigned before getAlarmwaySummaryStr runs, because
@@ -381,22 +381,22 @@ public class EnvirActivity extends PreferenceActivity {
 	 */
 	void setRecvSenData(Common.GetSenData md, String value1, String value2 ) {
 		if (value1.contains(Common.AN_TOKEN)) {
-			md.mAn = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mAn = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 		else if (value1.contains(Common.WD_TOKEN)) {
-			md.mWd = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mWd = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 		else if (value1.contains(Common.WS_TOKEN)) {
-			md.mWs = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mWs = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 		else if (value1.contains(Common.TE_TOKEN)) {
-			md.mTe = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mTe = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 		else if (value1.contains(Common.HU_TOKEN)) {
-			md.mHu = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mHu = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 		else if (value1.contains(Common.C2_TOKEN)) {
-			md.mC2 = String.format("%.1f", Float.parseFloat(value2)/(float)100);
+			md.mC2 = String.format("%.1f", Float.parseFloat(value2)/100f);
 		}
 	}
 
@@ -412,16 +412,13 @@ public class EnvirActivity extends PreferenceActivity {
 			mGetSenDataList = new ArrayList<Common.GetSenData>();
 		}
 		String[] _strcut1 = msg.split(":");
-		final int _strcht1size = _strcut1.length;
-		if (_strcht1size > 1) {
+		if (_strcut1.length > 1) {
 			String[] _strcut2 = _strcut1[1].split("&");
 			for (int j = 0; j < _strcut2.length; j++) {
 				String[] _value = _strcut2[j].split("=");
 				if (_value.length >= 2){
-					String[] _value1 = _value;
-					
-					String _trimvalue1 = _value1[0].trim();
-					String _trimvalue2 = _value1[1].trim();
+					String _trimvalue1 = _value[0].trim();
+					String _trimvalue2 = _value[1].trim();
 					
 					if ((_trimvalue1.length() >= 3) && Pattern.matches("^[0-9]+$", _trimvalue2)) {
 						// 첫 2자 제외
@@ -494,10 +491,8 @@ public class EnvirActivity extends PreferenceActivity {
 	 */
 	private void SendSMS(String phonenumber, String message){
         SmsManager smsManager = SmsManager.getDefault();
-        String sendTo = phonenumber;
-        String myMessage = message;
        try{
-        	smsManager.sendTextMessage(sendTo, null, myMessage, null, null);
+        	smsManager.sendTextMessage(phonenumber, null, message, null, null);
        }
         catch(Exception e) {
         	e.printStackTrace();

@@ -353,7 +353,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
                     UpdatePreferenceScreen();
                     getServerSetting();
                 } else {
-                    Toast.makeText(LbPreferenceActivity.this.context, LbPreferenceActivity.this.context.getResources().getString(R.string.serial_input_error),
+                    Toast.makeText(context, context.getResources().getString(R.string.serial_input_error),
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -370,9 +370,9 @@ public class LbPreferenceActivity extends PreferenceActivity {
             }
         });
 
-        getCfgPref = (Preference) findPreference("getSetupPref");
-        addressPref = (Preference) findPreference("addressPref");
-        setSetupPref = (Preference) findPreference("setSetupPref");
+        getCfgPref = findPreference("getSetupPref");
+        addressPref = findPreference("addressPref");
+        setSetupPref = findPreference("setSetupPref");
         serialPref.setTitle(preferenceInfo.serial_number);
         preferenceInfo.detailAddress = "";
 
@@ -382,30 +382,30 @@ public class LbPreferenceActivity extends PreferenceActivity {
 
                 if (preferenceInfo.serial_number.isEmpty()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(LbPreferenceActivity.this);
-                    alert.setTitle(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_import));
-                    alert.setMessage(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_serial_fail));
-                    alert.setPositiveButton(LbPreferenceActivity.this.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setTitle(context.getResources().getString(R.string.setting_import));
+                    alert.setMessage(context.getResources().getString(R.string.setting_serial_fail));
+                    alert.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Common.alertDialogShow(LbPreferenceActivity.this.mActivity, alert);
+                    Common.alertDialogShow(mActivity, alert);
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(LbPreferenceActivity.this);
-                    alert.setTitle(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_import));
-                    alert.setMessage(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_import_desc));
-                    alert.setPositiveButton(LbPreferenceActivity.this.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setTitle(context.getResources().getString(R.string.setting_import));
+                    alert.setMessage(context.getResources().getString(R.string.setting_import_desc));
+                    alert.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getServerSetting();
                         }
                     });
-                    alert.setNegativeButton(LbPreferenceActivity.this.context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Common.alertDialogShow(LbPreferenceActivity.this.mActivity, alert);
+                    Common.alertDialogShow(mActivity, alert);
                 }
 
                 return true;
@@ -421,16 +421,16 @@ public class LbPreferenceActivity extends PreferenceActivity {
 
                 if (preferenceInfo.serial_number.isEmpty()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(LbPreferenceActivity.this);
-                    alert.setTitle(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_send2));
-                    alert.setMessage(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_serial_fail));
-                    alert.setPositiveButton(LbPreferenceActivity.this.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setTitle(context.getResources().getString(R.string.setting_send2));
+                    alert.setMessage(context.getResources().getString(R.string.setting_serial_fail));
+                    alert.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Common.alertDialogShow(LbPreferenceActivity.this.mActivity, alert);
-                } else if (LbPreferenceActivity.this.context != null) {
-					final SharedPreferences Pref = PreferenceManager.getDefaultSharedPreferences(LbPreferenceActivity.this.context);
+                    Common.alertDialogShow(mActivity, alert);
+                } else if (context != null) {
+					final SharedPreferences Pref = PreferenceManager.getDefaultSharedPreferences(context);
 
 					if (Pref.getString("needVersionCheck", "1").equals("1")) {
 						Log.d("LEOPARD", "Serial_number: " + preferenceInfo.serial_number);
@@ -445,20 +445,20 @@ public class LbPreferenceActivity extends PreferenceActivity {
 						waitDialog.show();
 					} else {
 						AlertDialog.Builder alert = new AlertDialog.Builder(LbPreferenceActivity.this);
-						alert.setTitle(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_send2));
-						alert.setMessage(LbPreferenceActivity.this.context.getResources().getString(R.string.setting_send_desc));
-						alert.setPositiveButton(LbPreferenceActivity.this.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+						alert.setTitle(context.getResources().getString(R.string.setting_send2));
+						alert.setMessage(context.getResources().getString(R.string.setting_send_desc));
+						alert.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								setServerSetting();
 							}
 						});
-						alert.setNegativeButton(LbPreferenceActivity.this.context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						alert.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						Common.alertDialogShow(LbPreferenceActivity.this.mActivity, alert);
+						Common.alertDialogShow(mActivity, alert);
 					}
 				}
 
@@ -516,7 +516,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
                     dialog.dismiss();
                 }
             });
-            Common.alertDialogShow(LbPreferenceActivity.this.mActivity, alert);
+            Common.alertDialogShow(mActivity, alert);
             return false;
         }
 

@@ -572,13 +572,11 @@ if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 	//send SMS
     private void SendSMS(String phonenumber, String message) {
         SmsManager smsManager = SmsManager.getDefault();
-        String sendTo = phonenumber;
-        String myMessage = message;
         try {
 	        // Sent as a single part with no sent or delivery callbacks. A thrown exception is only
 	        // printed, so the caller still shows the wait dialog and the timeout alert is the only
 	        // sign of failure.
-	        smsManager.sendTextMessage(sendTo, null, myMessage, null, null);
+	        smsManager.sendTextMessage(phonenumber, null, message, null, null);
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -62,7 +62,6 @@ class PreferenceShop {
      * shop. Parsing stops at the first token without "=". The return value is always 0.
      */
     public int decodeMessage(String msg, Activity activity) {
-    	int ret = 0;
     	StringTokenizer token = new StringTokenizer(msg, "&");
 
     	while (token.hasMoreTokens()) {
@@ -75,7 +74,7 @@ class PreferenceShop {
         	String tmpstr = parseMsg;
         	int part=tmpstr.indexOf("=");
         	if (part < 0) {
-        		return ret;
+        		return 0;
         	}
 
         	int typeMessage = 0;  //매장추가
@@ -84,7 +83,6 @@ class PreferenceShop {
 			}
 			
 			if(typeMessage == 0) {
-        		tmpstr = parseMsg;
         		String tmpstr2 = tmpstr.substring(0, tmpstr.indexOf("="));
         		tmpstr = tmpstr.substring(tmpstr.indexOf("=")+1);
         		// Skips the two-character key prefix. The rest must be all digits to be used as
@@ -119,7 +117,6 @@ class PreferenceShop {
         	}
 			
 	    	if(typeMessage == 1) {
-	    		tmpstr = parseMsg;
 	    		String tmpstr2 = tmpstr.substring(0, tmpstr.indexOf("="));  //Header
 	    		tmpstr = tmpstr.substring(tmpstr.indexOf("=")+1);          //contents
 	    		String phoneNumber="", title="";
@@ -170,7 +167,7 @@ class PreferenceShop {
 	    	}
     	}
     	
-    	return ret;
+    	return 0;
     }
     
     public void encodeMsg(int shopidx) {
@@ -222,14 +219,12 @@ class PreferenceShop {
 	    			headerstr="C";
 	    		}
 	    			
-	    		int shopidx2 = -1;
 	    		String encoderstr = null;
 	    		// The first shop with an equal name wins, so duplicate names encode as the lowest
 	    		// index.
 	    		for( int k=0; k<info.size(); k++) {
 	    			if(linkstr.equals(info.get(k).shop_name)) {
-	    				shopidx2 = k;
-	    				encoderstr = String.format("ST%d", shopidx2);
+	    				encoderstr = String.format("ST%d", k);
 	    				break;
 	    			}
 	    		}
@@ -439,8 +434,7 @@ class PreferenceShop {
 	    	for (int i=0; i<info.size(); i++) {
 	    		checkShopInfo(i, false);
 	    		ShopInfo pinfo = info.get(i);
-				String key = null;
-				key = String.format(PREFS_KEY_SHOP_NAME, MainActivity.phoneNumber, i);
+				String key = String.format(PREFS_KEY_SHOP_NAME, MainActivity.phoneNumber, i);
 				editor.putString(key, pinfo.shop_name);
 				key = String.format(PREFS_KEY_SENSOR_NO, MainActivity.phoneNumber, i);
 				editor.putString(key, pinfo.sensor_no);
@@ -479,8 +473,7 @@ class PreferenceShop {
 	    	for (int i=0; i<info.size(); i++) {
 	    		setArrayList(i);
 	    		ShopInfo pinfo = info.get(i);
-				String key = null;
-				key = String.format(PREFS_KEY_SHOP_NAME, MainActivity.phoneNumber, i);
+				String key = String.format(PREFS_KEY_SHOP_NAME, MainActivity.phoneNumber, i);
 				pinfo.shop_name = sp.getString(key, "");
 				key = String.format(PREFS_KEY_SENSOR_NO, MainActivity.phoneNumber, i);
 				pinfo.sensor_no = sp.getString(key, "");

@@ -99,8 +99,7 @@ public class SecurityActivity extends PreferenceActivity
         		String _valueasstr = String.format("%d %s %s", mAutoPrefSwitch.isChecked()?1:0, mStartTime, mEndTime);
         		String _valuemsstr = mMenualPrefSwitch.isChecked()?"1":"0";
         		
-        		String _smsstr;
-        		_smsstr = String.format("%s=%s&%s=%s&%s=%s", "SN", _serialnum, "AS", _valueasstr, "MS", _valuemsstr);
+        		String _smsstr = String.format("%s=%s&%s=%s&%s=%s", "SN", _serialnum, "AS", _valueasstr, "MS", _valuemsstr);
         		// A failed send is only logged inside SendSMS, so the values below are still saved
         		// and the success toast still shows.
         		SendSMS(MainActivity.phoneNumber, _smsstr);
@@ -160,9 +159,9 @@ public class SecurityActivity extends PreferenceActivity
 		mAutoPrefSwitch = (SwitchPreference)findPreference("autokey");
 		mAutoPrefSwitch.setChecked(_asenable == 1);
 		
-		Preference _autostartpreference = (Preference)findPreference("autostartkey");
+		Preference _autostartpreference = findPreference("autostartkey");
 		_autostartpreference.setOnPreferenceClickListener(onPreClickListener);
-		Preference _autoendpreference = (Preference)findPreference("autoendkey");
+		Preference _autoendpreference = findPreference("autoendkey");
 		_autoendpreference.setOnPreferenceClickListener(onPreClickListener);
 		
 		mMenualPrefSwitch = (SwitchPreference)findPreference("menualkey");
@@ -172,7 +171,7 @@ public class SecurityActivity extends PreferenceActivity
 		int _msvalue = Integer.parseInt(_msstr.trim());
 		mMenualPrefSwitch.setChecked(_msvalue == 1);
 		
-		Preference _pref = (Preference)findPreference("setsecuritykey");
+		Preference _pref = findPreference("setsecuritykey");
 		_pref.setOnPreferenceClickListener(onPreClickListener);
 	}
 	int getStartEndHour(int time)
@@ -201,13 +200,11 @@ public class SecurityActivity extends PreferenceActivity
 	private void SendSMS(String phonenumber, String message)
 	{
 		SmsManager smsManager = SmsManager.getDefault();
-		String sendTo = phonenumber;
-		String myMessage = message;
 		try
 		{
 			// No sent or delivery intents are passed, so the outcome is never reported back.
 			// Exceptions are only printed.
-			smsManager.sendTextMessage(sendTo, null, myMessage, null, null);
+			smsManager.sendTextMessage(phonenumber, null, message, null, null);
 		}
 		catch (Exception e)
 		{

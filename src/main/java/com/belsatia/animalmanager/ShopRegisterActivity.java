@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -395,7 +394,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	private void getServerSetting(){   
 		String CMD_GET="SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMNAD;
    	 	Log.d("LEOPARD", "Phone : "+MainActivity.phoneNumber + " Messgae: "+CMD_GET);
-   	 	SendSMS(MainActivity.phoneNumber,"SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMNAD);
+   	 	SendSMS(MainActivity.phoneNumber,CMD_GET);
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
 		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);     	        	        	        	 	
 		waitDialog.setTitle(context.getResources().getString(R.string.setting_import));
@@ -428,7 +427,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	
     public Preference getSelectIndexPreference(int index){
     	// Keys are 1-based: index 0 maps to "shop1Pref".
-    	return  (Preference)findPreference(String.format(PREFERENCE_KEY,index+1));   	
+    	return  findPreference(String.format(PREFERENCE_KEY,index+1));   	
     }
     
     
@@ -485,7 +484,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 			}
     	}); 
 		
-		getCfgPref = (Preference) findPreference("getSetupPref");  
+		getCfgPref = findPreference("getSetupPref");  
 		getCfgPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -642,7 +641,6 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	void appendListUpdate(){
 		if(phoneListAdapter != null)
 			phoneListAdapter.clear();
-		phoneListAdapter = null;
 		phoneListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent){
@@ -712,8 +710,8 @@ public class ShopRegisterActivity extends PreferenceActivity {
 		phoneListView.setOnItemClickListener(onClickListItem);	
 		
 		//button
-		((Button)view.findViewById(R.id.deletebtn)).setVisibility(View.GONE);				
-		((Button)view.findViewById(R.id.sendbtn)).setOnClickListener(new View.OnClickListener() {			
+		view.findViewById(R.id.deletebtn).setVisibility(View.GONE);				
+		view.findViewById(R.id.sendbtn).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				String _shopnamestr = shopNameEditBox.getText().toString();
@@ -840,9 +838,6 @@ public class ShopRegisterActivity extends PreferenceActivity {
 			}
 		});
 		 
-		if(shopRegister1Dialog != null){
-			shopRegister1Dialog = null;
-		}
 		shopRegister1Dialog = alertDialog.show();		
 		return shopRegister1Dialog;
 	}
@@ -883,7 +878,6 @@ public class ShopRegisterActivity extends PreferenceActivity {
 
 		if(adjacencyShopListAdapter != null){
 			adjacencyShopListAdapter.clear();
-			adjacencyShopListAdapter = null;
 		}
 		adjacencyShopListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice){
 			@Override

@@ -61,7 +61,7 @@ public class GetSenListAdapter extends BaseAdapter
             holder = (ViewHolder)convertView.getTag();
         }              
 
-        initializeViews(holder, (Common.GetSenData)mList.get(position), position);
+        initializeViews(holder, mList.get(position), position);
 
         return convertView;
     }
@@ -83,7 +83,7 @@ public class GetSenListAdapter extends BaseAdapter
     @Override
     public Common.GetSenData getItem(int position)
     {
-        return (Common.GetSenData) mList.get(position);
+        return mList.get(position);
     }
 
     public void addItem(Common.GetSenData item)
