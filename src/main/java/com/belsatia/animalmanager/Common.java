@@ -110,10 +110,10 @@ public class Common {
 		return prefs.getString("serialPref", "");
 	}
 	
-	public static void setTeValue(Context ctx, String serialnumber) {
+	public static void setTeValue(Context ctx, String value) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("tePref", serialnumber);
+		editor.putString("tePref", value);
 		editor.commit();
 	}
 	
@@ -124,10 +124,10 @@ public class Common {
 		return prefs.getString("tePref", "0 0 0");
 	}
 	
-	public static void setAsValue(Context ctx, String serialnumber) {
+	public static void setAsValue(Context ctx, String value) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("asPref", serialnumber);
+		editor.putString("asPref", value);
 		editor.commit();
 	}
 	
@@ -136,10 +136,10 @@ public class Common {
 		return prefs.getString("asPref", "0 0 0");
 	}
 	
-	public static void setMsValue(Context ctx, String serialnumber) {
+	public static void setMsValue(Context ctx, String value) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("msPref", serialnumber);
+		editor.putString("msPref", value);
 		editor.commit();
 	}
 	

@@ -376,27 +376,27 @@ public class EnvirActivity extends PreferenceActivity {
 	}
 	
 	/**
-	 * value1 is matched by token in the order below, and only the first match is written. The raw
+	 * key is matched by token in the order below, and only the first match is written. The raw
 	 * integer is divided by 100 and shown with one decimal, so "2534" becomes "25.3".
 	 */
-	void setRecvSenData(Common.GetSenData md, String value1, String value2 ) {
-		if (value1.contains(Common.AN_TOKEN)) {
-			md.mAn = String.format("%.1f", Float.parseFloat(value2)/100f);
+	void setRecvSenData(Common.GetSenData md, String key, String value ) {
+		if (key.contains(Common.AN_TOKEN)) {
+			md.mAn = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
-		else if (value1.contains(Common.WD_TOKEN)) {
-			md.mWd = String.format("%.1f", Float.parseFloat(value2)/100f);
+		else if (key.contains(Common.WD_TOKEN)) {
+			md.mWd = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
-		else if (value1.contains(Common.WS_TOKEN)) {
-			md.mWs = String.format("%.1f", Float.parseFloat(value2)/100f);
+		else if (key.contains(Common.WS_TOKEN)) {
+			md.mWs = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
-		else if (value1.contains(Common.TE_TOKEN)) {
-			md.mTe = String.format("%.1f", Float.parseFloat(value2)/100f);
+		else if (key.contains(Common.TE_TOKEN)) {
+			md.mTe = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
-		else if (value1.contains(Common.HU_TOKEN)) {
-			md.mHu = String.format("%.1f", Float.parseFloat(value2)/100f);
+		else if (key.contains(Common.HU_TOKEN)) {
+			md.mHu = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
-		else if (value1.contains(Common.C2_TOKEN)) {
-			md.mC2 = String.format("%.1f", Float.parseFloat(value2)/100f);
+		else if (key.contains(Common.C2_TOKEN)) {
+			md.mC2 = String.format("%.1f", Float.parseFloat(value)/100f);
 		}
 	}
 
@@ -415,14 +415,14 @@ public class EnvirActivity extends PreferenceActivity {
 		if (_strcut1.length > 1) {
 			String[] _strcut2 = _strcut1[1].split("&");
 			for (int j = 0; j < _strcut2.length; j++) {
-				String[] _value = _strcut2[j].split("=");
-				if (_value.length >= 2){
-					String _trimvalue1 = _value[0].trim();
-					String _trimvalue2 = _value[1].trim();
+				String[] _pair = _strcut2[j].split("=");
+				if (_pair.length >= 2){
+					String _trimkey = _pair[0].trim();
+					String _trimvalue = _pair[1].trim();
 					
-					if ((_trimvalue1.length() >= 3) && Pattern.matches("^[0-9]+$", _trimvalue2)) {
+					if ((_trimkey.length() >= 3) && Pattern.matches("^[0-9]+$", _trimvalue)) {
 						// 첫 2자 제외
-						String _idx = _trimvalue1.substring(2, _trimvalue1.length());
+						String _idx = _trimkey.substring(2, _trimkey.length());
 						int _listsize = mGetSenDataList.size();
 						boolean _flg = false;
 						for (int i = 0; i < _listsize; i++) {
@@ -431,7 +431,7 @@ public class EnvirActivity extends PreferenceActivity {
 							// An index already present is updated in place, so repeated replies
 							// fill one row per sensor number.
 							if (_idx.equals(_data.mNo)) {
-								setRecvSenData(_data, _trimvalue1, _trimvalue2);
+								setRecvSenData(_data, _trimkey, _trimvalue);
 								mGetSenDataList.set(i, _data);
 								_flg = true;
 								break;
@@ -442,13 +442,13 @@ public class EnvirActivity extends PreferenceActivity {
 							_data.setInit();
 							
 							_data.mNo = _idx;
-							setRecvSenData(_data, _trimvalue1, _trimvalue2);
+							setRecvSenData(_data, _trimkey, _trimvalue);
 							mGetSenDataList.add(_data);
 						}
 					}
 				}
 				else {
-					Log.d("devuser", "_value is Length <= 1" + _strcut2[j]);
+					Log.d("devuser", "_pair is Length <= 1" + _strcut2[j]);
 				}
 			}
 			for (int i = 0; i < mGetSenDataList.size(); i++) {

@@ -468,15 +468,15 @@ public class LbPreferenceActivity extends PreferenceActivity {
 
 		findPreference("appendPref").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				int _imsi = 99;
+				int _emptyIndex = 99;
 
 				for (int i = 0; i < preferenceInfo.sms_receiver.size(); i++) {
 					if (preferenceInfo.sms_receiver.get(i).isEmpty()) {
-						_imsi = i;
+						_emptyIndex = i;
 						break;
 					}
 				}
-				if (_imsi == 99) {
+				if (_emptyIndex == 99) {
 					Toast.makeText(
 							mActivity,
 							mActivity.getResources().getString(
@@ -484,7 +484,7 @@ public class LbPreferenceActivity extends PreferenceActivity {
 							Toast.LENGTH_LONG).show();
 					return false;
 				} else {
-					selectedPhoneIndex = _imsi;
+					selectedPhoneIndex = _emptyIndex;
 					preferenceInfo.setArrayList(selectedPhoneIndex);
 					createPhoneDialog();
 					return false;

@@ -58,7 +58,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
     boolean deleteDialogFlg = false;
     
     //input
-    final public String GET_CFG_COMMNAD    ="CM=GETST";
+    final public String GET_CFG_COMMAND    ="CM=GETST";
     Context context;
     BroadcastReceiver mSMSRecvBroadCastReceiver;
 
@@ -392,7 +392,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	
 	
 	private void getServerSetting(){   
-		String CMD_GET="SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMNAD;
+		String CMD_GET="SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMAND;
    	 	Log.d("LEOPARD", "Phone : "+MainActivity.phoneNumber + " Messgae: "+CMD_GET);
    	 	SendSMS(MainActivity.phoneNumber,CMD_GET);
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
@@ -407,7 +407,7 @@ public class ShopRegisterActivity extends PreferenceActivity {
 	private void getServerPhoneSetting(){   
 		// The shop index is appended to the command, e.g. shop index 2 sends
 		// "SN=<serial>&CM=GETST2".
-		String CMD_GET="SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMNAD+Integer.toString(selectedShopIndex);
+		String CMD_GET="SN="+preferenceShop.serial_number+"&"+GET_CFG_COMMAND+Integer.toString(selectedShopIndex);
    	 	Log.d("LEOPARD", "Phone : "+MainActivity.phoneNumber + " Message: "+CMD_GET);
    	 	SendSMS(MainActivity.phoneNumber,CMD_GET);
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
